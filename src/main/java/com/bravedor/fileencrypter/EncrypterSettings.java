@@ -36,10 +36,10 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
     // Configure the action bar
     private void getDelegate() {
 
-        android.support.v7.app.a actionbar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionbar = getSupportActionBar();
         if(actionbar != null) {
 
-            actionbar.a(false);
+            actionbar.setDisplayHomeAsUpEnabled(false);
 
         }
     }
@@ -591,25 +591,25 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
 
             else if(preference == customBasePref) {
 
-                com.github.angads25.filepicker.b.a properties = new com.github.angads25.filepicker.b.a();
+                com.github.angads25.filepicker.model.DialogProperties properties = new com.github.angads25.filepicker.model.DialogProperties();
 
                 // The picker starts at the external storage root, and every path it is given is
                 // built from that one directory.
-                properties.a = 0;
-                properties.b = 1;
-                properties.c = new File(Environment.getExternalStorageDirectory().getPath());
-                properties.d = new File(Environment.getExternalStorageDirectory().getPath());
-                properties.e = new File(Environment.getExternalStorageDirectory().getPath());
-                properties.f = null;
+                properties.selection_mode = 0;
+                properties.selection_type = 1;
+                properties.root = new File(Environment.getExternalStorageDirectory().getPath());
+                properties.error_dir = new File(Environment.getExternalStorageDirectory().getPath());
+                properties.offset = new File(Environment.getExternalStorageDirectory().getPath());
+                properties.extensions = null;
 
-                com.github.angads25.filepicker.d.a dialog = new com.github.angads25.filepicker.d.a(getActivity(), properties);
+                com.github.angads25.filepicker.view.FilePickerDialog dialog = new com.github.angads25.filepicker.view.FilePickerDialog(getActivity(), properties);
 
                 dialog.setTitle("Select a File");
 
-                dialog.a(new com.github.angads25.filepicker.a.a_2() {
+                dialog.setDialogSelectionListener(new com.github.angads25.filepicker.controller.DialogSelectionListener() {
 
                     @Override
-                    public void a(String[] files) {
+                    public void onSelectedFilePaths(String[] files) {
 
                         // Only the first selected path is stored. An empty array here would throw.
                         String filePath = files[0].toString();

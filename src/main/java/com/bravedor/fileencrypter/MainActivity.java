@@ -11,11 +11,13 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,7 +31,7 @@ import com.bravedor.fileencrypter.crypto.RootChecker;
  * Main screen with two tabs. It also holds the static context used by the settings screen and by
  * getCustomBase.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Static so other classes can reach the "pref" file. It stays null until onCreate runs.
@@ -54,10 +56,10 @@ public class MainActivity extends c {
         // Runtime permission requests exist only from API 23. Below it, the install-time grant is
         // relied on.
         if(Build.VERSION.SDK_INT >= 23) {
-            if(android.support.v4.b.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 // Request code 0 must match the case handled in onRequestPermissionsResult.
-                android.support.v4.a.a.a(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 
             }
         }
@@ -68,17 +70,17 @@ public class MainActivity extends c {
 
         // Set toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Set Pager Adapter
-        pagerAdapter = new MainPagerAdapter(f());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
         // Tab Layout
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager.a(new TabLayout.f(tabLayout));
-        tabLayout.a(new TabLayout.h(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         // FAB Button
         ImageButton fab = (ImageButton) findViewById(R.id.fab);
@@ -104,7 +106,7 @@ public class MainActivity extends c {
                     public void onClick(DialogInterface dialog, int which) {
                         // Asks again with the same request code 0, so a repeated refusal opens
                         // this dialog once more.
-                        android.support.v4.a.a.a(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                     }
                 })
                 .setNegativeButton("Exit", new DialogInterface.OnClickListener() {
@@ -215,6 +217,7 @@ public class MainActivity extends c {
     // Dynamic Permission Result Handler
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch(requestCode) {
 
@@ -232,16 +235,16 @@ public class MainActivity extends c {
     }
 
     // Adapter for fragments in this activity.
-    public class MainPagerAdapter extends q {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
-        public MainPagerAdapter(m fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public h a(int position) {
+        public Fragment getItem(int position) {
 
-            h fragment = null;
+            Fragment fragment = null;
 
             switch(position) {
 
@@ -257,7 +260,7 @@ public class MainActivity extends c {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             /* # of We defined Fragments: 2 */
             return 2;
         }

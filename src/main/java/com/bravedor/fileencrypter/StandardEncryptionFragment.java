@@ -132,10 +132,10 @@ public class StandardEncryptionFragment extends Fragment implements View.OnClick
                         } else {
                             //Encrypt
                             if (encryptMode)
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                                 //Decrypt
                             else if (!encryptMode)
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     }else{
                         openFilePicker();
@@ -175,10 +175,10 @@ public class StandardEncryptionFragment extends Fragment implements View.OnClick
         } else {
             //Encrypt
             if (encryptMode)
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
                 //Decrypt
             else if (!encryptMode)
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
     }
 
@@ -194,18 +194,18 @@ public class StandardEncryptionFragment extends Fragment implements View.OnClick
     private void openFilePicker() {
         if (CryptoController.isRecursiveMode()) {
             //Recursive Mode Enabled
-            com.github.angads25.filepicker.b.a properties = new com.github.angads25.filepicker.b.a();
-            properties.a = 0;
-            properties.b = 1;
-            properties.c = new File(Environment.getExternalStorageDirectory().getPath());
-            properties.d = new File(Environment.getExternalStorageDirectory().getPath());
-            properties.e = new File(Environment.getExternalStorageDirectory().getPath());
-            properties.f = null;
-            com.github.angads25.filepicker.d.a dialog = new com.github.angads25.filepicker.d.a(MainActivity.mainContext, properties);
+            com.github.angads25.filepicker.model.DialogProperties properties = new com.github.angads25.filepicker.model.DialogProperties();
+            properties.selection_mode = 0;
+            properties.selection_type = 1;
+            properties.root = new File(Environment.getExternalStorageDirectory().getPath());
+            properties.error_dir = new File(Environment.getExternalStorageDirectory().getPath());
+            properties.offset = new File(Environment.getExternalStorageDirectory().getPath());
+            properties.extensions = null;
+            com.github.angads25.filepicker.view.FilePickerDialog dialog = new com.github.angads25.filepicker.view.FilePickerDialog(MainActivity.mainContext, properties);
             dialog.setTitle("Select a File");
-            dialog.a(new com.github.angads25.filepicker.a.a_2() {
+            dialog.setDialogSelectionListener(new com.github.angads25.filepicker.controller.DialogSelectionListener() {
                 @Override
-                public void a(String[] files) {
+                public void onSelectedFilePaths(String[] files) {
                     if (encryptMode) {
                         // Only the first path in the selection is used.
                         String filePath = files[0];
@@ -240,7 +240,7 @@ public class StandardEncryptionFragment extends Fragment implements View.OnClick
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A granted retry re-clicks the button that matches the current mode.
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, encryptMode ? 0 : 1);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, encryptMode ? 0 : 1);
                     }
                 });
         AlertDialog alertDialog = builder.create();

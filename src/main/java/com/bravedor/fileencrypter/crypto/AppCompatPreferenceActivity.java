@@ -3,7 +3,8 @@ package com.bravedor.fileencrypter.crypto;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,77 +14,77 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     public AppCompatPreferenceActivity() {
     }
 
-    private e getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if(delegate == null) {
-            delegate = e.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
 
         return delegate;
     }
 
-    public android.support.v7.app.a getSupportActionBar() {
-        return getDelegate().a();
+    public ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     public void addContentView(View view, ViewGroup.LayoutParams layoutparams) {
-        getDelegate().b(view, layoutparams);
+        getDelegate().addContentView(view, layoutparams);
     }
 
     public MenuInflater getMenuInflater() {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        getDelegate().a(configuration);
+        getDelegate().onConfigurationChanged(configuration);
     }
 
     protected void onCreate(Bundle bundle) {
-        getDelegate().h();
-        getDelegate().a(bundle);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(bundle);
         super.onCreate(bundle);
     }
 
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     protected void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        getDelegate().b(bundle);
+        getDelegate().onPostCreate(bundle);
     }
 
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     protected void onStop() {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     protected void onTitleChanged(CharSequence charsequence, int i) {
         super.onTitleChanged(charsequence, i);
-        getDelegate().a(charsequence);
+        getDelegate().setTitle(charsequence);
     }
 
     public void setContentView(int i) {
-        getDelegate().b(i);
+        getDelegate().setContentView(i);
     }
 
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     public void setContentView(View view, ViewGroup.LayoutParams layoutparams) {
-        getDelegate().a(view, layoutparams);
+        getDelegate().setContentView(view, layoutparams);
     }
 
-	private e delegate;
+	private AppCompatDelegate delegate;
 }

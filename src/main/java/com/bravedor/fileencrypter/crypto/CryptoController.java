@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -399,7 +399,7 @@ public class CryptoController {
 
     //UTF-8로 인코딩해주는 메소드.
     static byte[] encodeUtf8(final char[] in) {
-        final CharBuffer cin = CharBuffer.wrap(in);
+        final CharBuffer cin = CharBuffer.wrap(in.clone());
         final ByteBuffer bin = Charset.forName("UTF-8").encode(cin);
         final byte[] out = Arrays.copyOfRange(bin.array(), bin.position(), bin.limit());
 
@@ -651,13 +651,13 @@ public class CryptoController {
 
     public static class NotificationHandler extends Handler {
         private void showNotification(String content, String bigText, boolean isProgress) {
-            notification = new aa.b(MainActivity.mainContext)
-                    .a(android.R.drawable.checkbox_on_background)
-                    .a(bigText) // 알림 중에 표시되는 메시지
-                    .b(content)
-                    .c("알림 메시지 도착") // 알림이 지속되는 시간동안 상태바에 표시되는 메시지
-                    .a(isProgress) // true이면 삭제하기 전에는 사라지지 않는 Noti를 만듬.
-                    .a();
+            notification = new NotificationCompat.Builder(MainActivity.mainContext)
+                    .setSmallIcon(android.R.drawable.checkbox_on_background)
+                    .setContentTitle(bigText) // 알림 중에 표시되는 메시지
+                    .setContentText(content)
+                    .setTicker("알림 메시지 도착") // 알림이 지속되는 시간동안 상태바에 표시되는 메시지
+                    .setOngoing(isProgress) // true이면 삭제하기 전에는 사라지지 않는 Noti를 만듬.
+                    .build();
 
             notificationManager = (NotificationManager) MainActivity.mainContext.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(999, notification);

@@ -104,7 +104,7 @@ public class FileCrypto {
                     pickedFile.delete();
             } catch (BadPaddingException e) {
                 lastDesDecryptOk = false;
-                File delFile = new File(standardDecryptedDir + "/" + StandardEncryptionFragment.outputFile.getName());
+                File delFile = new File(standardDecryptedDir + "/" + filename.getName());
                 if (delFile.exists())
                     delFile.delete();
                 e.printStackTrace();
