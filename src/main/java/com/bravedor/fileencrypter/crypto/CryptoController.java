@@ -493,6 +493,8 @@ public class CryptoController {
     }
 
     public static void showProgressDialog(int fragment, int operation) {
+        // Set before the work thread starts, which calls notificationManager.cancel.
+        notificationManager = (NotificationManager) MainActivity.mainContext.getSystemService(Context.NOTIFICATION_SERVICE);
         progressDialog = new ProgressDialog(MainActivity.mainContext);
 
         if (isRecursiveMode()) {
