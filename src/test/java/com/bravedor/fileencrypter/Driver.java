@@ -122,12 +122,16 @@ class Driver {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** FileChooser as the fragment started it: taps each name down to a file, or leaves it. */
+    /** FileChooser as the fragment started it: taps each name, ".." for Back. */
     static void chooseFile(MainActivity main, String... names) {
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(FileChooser.class.getName(), started.getComponent().getClassName());
         FileChooser chooser = Robolectric.buildActivity(FileChooser.class, started).setup().get();
         for (String name : names) {
+            if (name.equals("..")) {
+                chooser.onBackPressed();
+                continue;
+            }
             ListView list = chooser.getListView();
             int position = -1;
             for (int i = 0; i < list.getCount(); i++) {
@@ -137,9 +141,6 @@ class Driver {
                 }
             }
             list.performItemClick(null, position, position);
-        }
-        if (names.length == 0) {
-            chooser.onBackPressed();
         }
         shadowOf(main).receiveResult(started, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle();

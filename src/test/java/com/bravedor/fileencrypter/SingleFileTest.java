@@ -120,8 +120,9 @@ public class SingleFileTest {
     public void shortPasswordIsRefusedAndStartsNothing() throws Exception {
         MainActivity main = launch(false);
         write(new File(storage(), "notes.txt"), TEXT);
+        write(new File(storage(), "docs/old.txt"), TEXT);
         click(main, R.id.buttonEncrypt);
-        chooseFile(main, "notes.txt");
+        chooseFile(main, "docs", "..", "notes.txt"); // Back from a folder goes up
         enterPassword("1234567");
         AlertDialog error = latestDialog();
         assertEquals("Error!", title(error));
@@ -133,7 +134,7 @@ public class SingleFileTest {
     public void leavingFileChooserWithoutAChoiceSaysNothingWasSelected() {
         MainActivity main = launch(false);
         click(main, R.id.buttonAesDecrypt);
-        chooseFile(main);
+        chooseFile(main, "..");
         assertEquals(main.getString(R.string.file_not_selected_warning), message(latestDialog()));
     }
 }

@@ -1,0 +1,103 @@
+package com.bravedor.fileencrypter;
+
+import static com.bravedor.fileencrypter.Driver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.preference.SwitchPreference;
+import android.widget.ListView;
+
+import com.bravedor.fileencrypter.filechooser.FileChooser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+/** Job 11 and the settings' fingerprint switch, through the fingerprint-dialog stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FingerprintTest {
+
+    private ShadowFingerprintManager sensor;
+
+    @Before
+    public void enrolledSensor() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        sensor = Shadow.extract(app().getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+    }
+
+    /** The class of the next activity the app started for a result, or null. */
+    private static String started(MainActivity main) {
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        return next == null ? null : next.intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void buttonsGoOnOnlyAfterARecognisedFinger() {
+        MainActivity main = launch(false);
+        click(main, R.id.buttonEncrypt);
+        AlertDialog dialog = latestDialog();
+        assertEquals(main.getString(R.string.two_factor_authentication), title(dialog));
+        sensor.authenticationFails();
+        idle();
+        assertTrue(dialog.isShowing());
+        assertNull(started(main));
+        sensor.authenticationSucceeds();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(FileChooser.class.getName(), started(main));
+
+        click(main, R.id.buttonAesDecrypt);
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(started(main));
+
+        prefs().edit().putBoolean("Finger", false).commit();
+        click(main, R.id.buttonAesEncrypt);
+        assertEquals(FileChooser.class.getName(), started(main));
+    }
+
+    @Test
+    public void turningTheSwitchOffNeedsAFinger() {
+        MainActivity main = launch(false);
+        shadowOf(main).clickMenuItem(R.id.settings);
+        EncrypterSettings settings = Robolectric.buildActivity(EncrypterSettings.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        EncrypterSettings.SettingsFragment screen =
+                (EncrypterSettings.SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        SwitchPreference fingerprints = (SwitchPreference) screen.findPreference("use_fingerprints");
+        assertTrue(fingerprints.isEnabled());
+        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
+        int row = 0;
+        while (list.getItemAtPosition(row) != fingerprints) {
+            row++;
+        }
+
+        list.performItemClick(null, row, row);
+        idle();
+        assertEquals(settings.getString(R.string.two_factor_authentication), title(latestDialog()));
+        sensor.authenticationSucceeds();
+        idle();
+        assertFalse(prefs().getBoolean("Finger", true));
+
+        list.performItemClick(null, row, row);
+        idle();
+        assertTrue(prefs().getBoolean("Finger", false));
+
+        list.performItemClick(null, row, row);
+        idle();
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(prefs().getBoolean("Finger", false));
+        assertTrue(fingerprints.isChecked());
+    }
+}
