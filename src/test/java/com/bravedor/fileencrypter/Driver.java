@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -142,6 +143,27 @@ class Driver {
             list.performItemClick(null, position, position);
         }
         shadowOf(main).receiveResult(started, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        idle();
+    }
+
+    /** The settings screen as the toolbar menu item opens it. */
+    static EncrypterSettings.SettingsFragment openSettings(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.settings);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        EncrypterSettings settings = Robolectric.buildActivity(EncrypterSettings.class, started).setup().get();
+        idle();
+        return (EncrypterSettings.SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Taps the preference's row in the screen's list. */
+    static void tap(EncrypterSettings.SettingsFragment screen, String key) {
+        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
+        Preference preference = screen.findPreference(key);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == preference) {
+                list.performItemClick(null, i, i);
+            }
+        }
         idle();
     }
 

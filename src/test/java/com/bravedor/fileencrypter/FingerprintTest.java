@@ -9,14 +9,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.preference.SwitchPreference;
-import android.widget.ListView;
 
 import com.bravedor.fileencrypter.filechooser.FileChooser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,34 +66,20 @@ public class FingerprintTest {
 
     @Test
     public void turningTheSwitchOffNeedsAFinger() {
-        MainActivity main = launch(false);
-        shadowOf(main).clickMenuItem(R.id.settings);
-        EncrypterSettings settings = Robolectric.buildActivity(EncrypterSettings.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        idle();
-        EncrypterSettings.SettingsFragment screen =
-                (EncrypterSettings.SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        EncrypterSettings.SettingsFragment screen = openSettings(launch(false));
         SwitchPreference fingerprints = (SwitchPreference) screen.findPreference("use_fingerprints");
         assertTrue(fingerprints.isEnabled());
-        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
-        int row = 0;
-        while (list.getItemAtPosition(row) != fingerprints) {
-            row++;
-        }
 
-        list.performItemClick(null, row, row);
-        idle();
-        assertEquals(settings.getString(R.string.two_factor_authentication), title(latestDialog()));
+        tap(screen, "use_fingerprints");
+        assertEquals(screen.getString(R.string.two_factor_authentication), title(latestDialog()));
         sensor.authenticationSucceeds();
         idle();
         assertFalse(prefs().getBoolean("Finger", true));
 
-        list.performItemClick(null, row, row);
-        idle();
+        tap(screen, "use_fingerprints");
         assertTrue(prefs().getBoolean("Finger", false));
 
-        list.performItemClick(null, row, row);
-        idle();
+        tap(screen, "use_fingerprints");
         press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(prefs().getBoolean("Finger", false));
         assertTrue(fingerprints.isChecked());

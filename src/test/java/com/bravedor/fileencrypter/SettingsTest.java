@@ -6,17 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.preference.Preference;
 import android.preference.SwitchPreference;
-import android.widget.ListView;
 
 import com.bravedor.fileencrypter.filechooser.FileChooser;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,27 +29,16 @@ public class SettingsTest {
 
     private void open() {
         main = launch(false);
-        shadowOf(main).clickMenuItem(R.id.settings);
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        settings = Robolectric.buildActivity(EncrypterSettings.class, started).setup().get();
-        idle();
-        screen = (EncrypterSettings.SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        screen = openSettings(main);
+        settings = (EncrypterSettings) screen.getActivity();
     }
 
     private SwitchPreference switchFor(String key) {
         return (SwitchPreference) screen.findPreference(key);
     }
 
-    /** Taps the preference's row in the screen's list. */
     private void tap(String key) {
-        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
-        Preference preference = screen.findPreference(key);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == preference) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        idle();
+        Driver.tap(screen, key);
     }
 
     private static void awaitGone(File... folders) throws InterruptedException {
