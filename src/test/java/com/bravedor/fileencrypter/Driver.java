@@ -5,12 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -23,6 +25,7 @@ import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,9 +56,26 @@ class Driver {
         return new File(storage(), "EncrypterData");
     }
 
+    static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
     static void grantStorage() {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Answers the next permission request as the platform does, granting or refusing storage; returns its code. */
+    static int answerPermission(MainActivity main, boolean grant) {
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.intent.getAction());
+        if (grant) {
+            grantStorage();
+        }
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", STORAGE)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, data);
+        idle();
+        return asked.requestCode;
     }
 
     /** Storage granted, the base in a temporary folder and the given recursive mode; then MainActivity. */

@@ -4,14 +4,14 @@ import static com.bravedor.fileencrypter.Driver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+
+import com.bravedor.fileencrypter.filechooser.FileChooser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +24,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** Job 1; the README's start command runs this test. */
     @Test
@@ -70,39 +68,33 @@ public class MainActivityTest {
     public void refusedStartupPermissionWarnsRetriesAndExits() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        int code = shadowOf(main).getLastRequestedPermission().requestCode;
-        main.onRequestPermissionsResult(code, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
-        idle();
+        answerPermission(main, false);
         AlertDialog warning = latestDialog();
         assertEquals("Warning!", title(warning));
         press(warning, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, shadowOf(main).getLastRequestedPermission().requestCode);
-        main.onRequestPermissionsResult(0, STORAGE, new int[0]);
-        idle();
+        assertEquals(0, answerPermission(main, false));
+        assertNotSame(warning, latestDialog());
         press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
     }
 
-    /** Job 3, a tab's request: the answer reaches the fragment, and a later grant goes on to the picker. */
+    /** Job 3, a tab's request (storage granted at start, revoked later): the tab warns, and a granted retry opens the picker. */
     @Test
     public void refusedPermissionFromATabWarnsAndRetryThenOpensThePicker() {
         prefs().edit().putBoolean("RecursiveMode", false).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        answerPermission(main, true);
+        shadowOf(app()).denyPermissions(STORAGE);
         click(main, R.id.buttonAesEncrypt);
-        int code = shadowOf(main).getLastRequestedPermission().requestCode;
-        assertNotEquals(0, code >> 16);
-        main.onRequestPermissionsResult(code, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
-        idle();
+        assertNotEquals(0, answerPermission(main, false) >> 16);
         AlertDialog warning = latestDialog();
         assertEquals("Warning!", title(warning));
         press(warning, DialogInterface.BUTTON_POSITIVE);
-        code = shadowOf(main).getLastRequestedPermission().requestCode;
-        assertEquals(0, code & 0xffff);
-        grantStorage();
-        main.onRequestPermissionsResult(code, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
-        idle();
-        assertNotNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(0, answerPermission(main, true) & 0xffff);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(FileChooser.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(0, started.requestCode & 0xffff);
     }
 
     /** Job 4. */
