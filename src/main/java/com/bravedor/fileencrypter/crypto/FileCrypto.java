@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.bravedor.fileencrypter.AdvancedEncryptionFragment;
 import com.bravedor.fileencrypter.MainActivity;
-import com.bravedor.fileencrypter.StandardEncryptionFragment;
 
 import java.io.File;
 import java.io.FileInputStream;
