@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /** Drives the app the way a user does: buttons, dialogs, FileChooser and the folder dialog. */
 class Driver {
@@ -102,6 +103,16 @@ class Driver {
         out.write(text.getBytes("UTF-8"));
         out.close();
         return file;
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /** The class of the next activity the app started for a result, or null. */
+    static String started(MainActivity main) {
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        return next == null ? null : next.intent.getComponent().getClassName();
     }
 
     static AlertDialog latestDialog() {

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /** Job 11 and the settings' fingerprint switch, through the fingerprint-dialog stand-in. */
@@ -32,12 +31,6 @@ public class FingerprintTest {
         sensor = Shadow.extract(app().getSystemService(Context.FINGERPRINT_SERVICE));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
-    }
-
-    /** The class of the next activity the app started for a result, or null. */
-    private static String started(MainActivity main) {
-        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-        return next == null ? null : next.intent.getComponent().getClassName();
     }
 
     @Test

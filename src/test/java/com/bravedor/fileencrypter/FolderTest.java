@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Jobs 7 and 9: recursive mode, a folder picked in the file-picker library's dialog. */
@@ -31,8 +30,7 @@ public class FolderTest {
 
     private static void assertDecrypted(File dir, String folderName) throws Exception {
         for (String file : NAMES) {
-            assertEquals("contents of " + file + " in " + folderName,
-                    new String(Files.readAllBytes(new File(dir, file).toPath()), "UTF-8"));
+            assertEquals("contents of " + file + " in " + folderName, read(new File(dir, file)));
         }
     }
 

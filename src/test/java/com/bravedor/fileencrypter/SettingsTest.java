@@ -78,8 +78,7 @@ public class SettingsTest {
         assertFalse(prefs().getBoolean("RecursiveMode", true));
         assertFalse(switchFor("use_recursive_mode").isChecked());
         click(main, R.id.buttonEncrypt);
-        assertEquals(FileChooser.class.getName(),
-                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(FileChooser.class.getName(), started(main));
     }
 
     @Test

@@ -35,10 +35,6 @@ public class SingleFileTest {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
     @Test
     public void standardRoundTripWithAWrongPasswordTry() throws Exception {
         MainActivity main = launch(false);
