@@ -389,9 +389,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
             customBasePref = findPreference("select_custom_base_path");
             customBasePref.setOnPreferenceClickListener(this);
 
-            // This read goes through MainActivity's static context, so it depends on MainActivity
-            // having been created first.
-            SharedPreferences customBasePrefPref = MainActivity.mainContext.getSharedPreferences("pref", 0);
+            SharedPreferences customBasePrefPref = getActivity().getSharedPreferences("pref", 0);
             // Same default path as getCustomBase and the reset dialog.
             String customBaseName = customBasePrefPref.getString("CustomBase", "/sdcard/EncrypterData");
             customBasePref.setSummary(customBaseName);

@@ -44,7 +44,9 @@ public class MainActivity extends AppCompatActivity {
     // Provide 'Get Custom Base' (for use in customized position)
     public static String getCustomBase() {
 
-        SharedPreferences customPreference = mainContext.getSharedPreferences("pref", 0);
+        // The settings screen can be restored after the process died, before onCreate here runs.
+        Context context = mainContext != null ? mainContext : EncrypterSettings.appContext;
+        SharedPreferences customPreference = context.getSharedPreferences("pref", 0);
         String customBase = customPreference.getString("CustomBase", "/sdcard/EncrypterData");
         return customBase;
 

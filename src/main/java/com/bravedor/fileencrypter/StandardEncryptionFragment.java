@@ -153,9 +153,8 @@ public class StandardEncryptionFragment extends Fragment implements View.OnClick
                             .a(this)
                             .a();
                 } else {
-                    // The decrypt path opens the picker without checking storage permission,
-                    // unlike the encrypt path and Y().
-                    openFilePicker();
+                    // The same storage permission check as after a fingerprint.
+                    Y();
                 }
                 break;
         }

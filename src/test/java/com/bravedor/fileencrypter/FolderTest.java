@@ -93,6 +93,31 @@ public class FolderTest {
         assertDecrypted(new File(base(), "advanced/decrypted/trip"), "trip");
     }
 
+    /** An empty folder, and a folder with one file that is not encrypted, end in failure and not in success. */
+    @Test
+    public void folderRunsThatThrowEndInFailure() throws Exception {
+        MainActivity main = launch(true);
+        File empty = new File(storage(), "empty");
+        empty.mkdirs();
+        click(main, R.id.buttonEncrypt);
+        pickFolder(empty);
+        enterPassword(PASSWORD);
+        assertEquals("Failed working on files.", message(awaitDialog("Failed!")));
+        assertFalse(progress().isShowing());
+
+        File album = folder("album");
+        click(main, R.id.buttonEncrypt);
+        pickFolder(album);
+        enterPassword(PASSWORD);
+        awaitDialog("Success!");
+        File encrypted = new File(base(), "standard/encrypted");
+        write(new File(encrypted, "notes.txt"), "not encrypted\n");
+        click(main, R.id.buttonDecrypt);
+        pickFolder(encrypted);
+        enterPassword(PASSWORD);
+        assertEquals("Failed working on files.", message(awaitDialog("Failed!")));
+    }
+
     private static String[] sorted(String[] names) {
         Arrays.sort(names);
         return names;

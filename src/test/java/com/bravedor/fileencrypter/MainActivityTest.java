@@ -78,7 +78,7 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 3, a tab's request (storage granted at start, revoked later): the tab warns, and a granted retry opens the picker. */
+    /** Job 3, the tabs' requests (storage granted at start, revoked later): the tab warns, and a granted retry opens the picker. */
     @Test
     public void refusedPermissionFromATabWarnsAndRetryThenOpensThePicker() {
         prefs().edit().putBoolean("RecursiveMode", false).commit();
@@ -95,6 +95,11 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(FileChooser.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(0, started.requestCode & 0xffff);
+
+        shadowOf(app()).denyPermissions(STORAGE);
+        click(main, R.id.buttonDecrypt);
+        assertEquals(1, answerPermission(main, true) & 0xffff);
+        assertEquals(FileChooser.class.getName(), started(main));
     }
 
     /** Job 4. */

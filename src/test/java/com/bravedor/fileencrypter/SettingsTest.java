@@ -13,6 +13,7 @@ import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +66,19 @@ public class SettingsTest {
         assertTrue("a missing key reads as true", switchFor("delete_after_encryption").isChecked());
         assertFalse(switchFor("delete_after_decryption").isChecked());
         assertEquals(base().getPath(), screen.findPreference("select_custom_base_path").getSummary());
+    }
+
+    /** Restored by the system after the process died, before MainActivity has run again. */
+    @Test
+    public void opensAndErasesWhenRestoredWithoutMainActivity() throws Exception {
+        prefs().edit().putString("CustomBase", base().getPath()).commit();
+        File decrypted = write(new File(base(), "standard/decrypted/file.txt"), "x").getParentFile();
+        MainActivity.mainContext = null;
+        EncrypterSettings restored = Robolectric.buildActivity(EncrypterSettings.class).setup().get();
+        screen = (EncrypterSettings.SettingsFragment) restored.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(base().getPath(), screen.findPreference("select_custom_base_path").getSummary());
+        tap("erase_decrypt");
+        awaitGone(decrypted);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,6 +111,26 @@ public class SingleFileTest {
         enterPassword(PASSWORD);
         awaitDialog("Success!");
         assertEquals(TEXT, read(decrypted));
+    }
+
+    /** A run that throws ends its progress, says so and lets the wake lock go. */
+    @Test
+    public void aRunThatThrowsEndsInFailure() throws Exception {
+        MainActivity main = launch(false);
+        write(new File(storage(), "notes.txt"), TEXT); // not encrypted: no whole number of DES blocks
+        click(main, R.id.buttonDecrypt);
+        chooseFile(main, "notes.txt");
+        enterPassword(PASSWORD);
+        assertEquals("Failed working on files.", message(awaitDialog("Failed!")));
+        assertEquals("Failed working on files.", notificationTitle());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        prefs().edit().putString("CustomBase", new File(storage(), "notes.txt/EncrypterData").getPath()).commit();
+        click(main, R.id.buttonAesEncrypt); // the base can't be made under a file
+        chooseFile(main, "notes.txt");
+        enterPassword(PASSWORD);
+        assertEquals("Failed working on files.", message(awaitDialog("Failed!")));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

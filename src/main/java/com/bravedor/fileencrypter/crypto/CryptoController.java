@@ -111,6 +111,7 @@ public class CryptoController {
         }
 
         final int noThreads = Runtime.getRuntime().availableProcessors();
+        failed = false;
 
         File pickedFile = null;
 
@@ -166,6 +167,7 @@ public class CryptoController {
                             progressDialog.incrementProgressBy(1);
                         } catch (Throwable t) {
                             t.printStackTrace();
+                            failed = true;
                         }
                     }
                 }
@@ -180,6 +182,8 @@ public class CryptoController {
         }
 
         releaseWakeLock();
+        if (failed)
+            throw new IOException("Failed working on files.");
 
         if (operation == 1) {  //Encrypt
             if (fragment == 0) { // 고급모드
@@ -264,6 +268,13 @@ public class CryptoController {
         }
     }
 
+    // A run that threw: lets the wake lock go and ends the progress with the failure.
+    static void reportFailure() {
+        releaseWakeLock();
+        notificationHandler.sendEmptyMessage(4);
+        resultHandler.sendEmptyMessage(3);
+    }
+
     static void clearSecrets() {
         Arrays.fill(password, '0');
         Arrays.fill(key, (byte) 0);
@@ -299,6 +310,7 @@ public class CryptoController {
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    reportFailure();
                 }
             } else if (mode == 1) {
 
@@ -319,6 +331,7 @@ public class CryptoController {
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    reportFailure();
                 }
             }
         }
@@ -362,6 +375,7 @@ public class CryptoController {
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    reportFailure();
                 }
             } else if (mode == 1) {
 
@@ -392,6 +406,7 @@ public class CryptoController {
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    reportFailure();
                 }
             }
         }
@@ -647,6 +662,12 @@ public class CryptoController {
                     progressDialog.dismiss();
                     showPasswordMismatchDialog();
                     break;
+
+                case 3:
+                    progressDialog.dismiss();
+                    new AlertDialog.Builder(MainActivity.mainContext).setTitle("Failed!")
+                            .setMessage("Failed working on files.").setPositiveButton("OK", null).show();
+                    break;
             }
         }
     }
@@ -710,6 +731,7 @@ public class CryptoController {
     }
 
     static PowerManager.WakeLock wakeLock;
+    static volatile boolean failed;
     static char[] password;
     static byte[] key;
     static ProgressDialog progressDialog;

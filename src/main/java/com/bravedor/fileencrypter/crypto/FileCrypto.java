@@ -102,6 +102,8 @@ public class FileCrypto {
                 if(shouldDeleteAfterDecrypt())
                     pickedFile.delete();
             } catch (BadPaddingException e) {
+                fis.close();
+                fos.close();
                 lastDesDecryptOk = false;
                 File delFile = new File(standardDecryptedDir + "/" + filename.getName());
                 if (delFile.exists())
@@ -191,6 +193,8 @@ public class FileCrypto {
                 pickedFile.delete();
         }
         catch (BadPaddingException e){
+            fis.close();
+            fos.close();
             lastDecryptOk = false;
             File delFile = new File(filename + "/" + tempfile);
             if(delFile.exists())
@@ -268,6 +272,8 @@ public class FileCrypto {
                 targetFile.delete();
         }
         catch (BadPaddingException e){
+            fis.close();
+            fos.close();
             lastDecryptOk = false;
             File delFile = new File(kirito + "/" + tempfile);
             if(delFile.exists())
