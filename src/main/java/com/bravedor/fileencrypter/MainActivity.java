@@ -28,8 +28,7 @@ import com.bravedor.fileencrypter.crypto.CryptoController;
 import com.bravedor.fileencrypter.crypto.RootChecker;
 
 /**
- * Main screen with two tabs. It also holds the static context used by the settings screen and by
- * getCustomBase.
+ * Main screen with two tabs. It also holds the static context used by getCustomBase.
  */
 public class MainActivity extends AppCompatActivity {
 
