@@ -40,15 +40,14 @@ public class FileCrypto {
     public static void cryptDes(byte key[], int mode, File pickedFile) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
         FileInputStream fis = new FileInputStream(pickedFile);
-        Cipher cipher=null;
 
         //Des Specific
         DESKeySpec desKeySpec = new DESKeySpec(key);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
         SecretKey secKey = keyFactory.generateSecret(desKeySpec);
 
-        cipher = Cipher.getInstance("DES");
-        if (mode == 1) {
+        Cipher cipher = Cipher.getInstance("DES");
+        if (mode == Cipher.ENCRYPT_MODE) {
             ensureStandardDir(mode);
 
             // Encrypt It!!
@@ -71,17 +70,16 @@ public class FileCrypto {
             if(shouldDeleteAfterEncrypt())
                 pickedFile.delete();
 
-        } else if (mode == 2) {
+        } else if (mode == Cipher.DECRYPT_MODE) {
 
             ensureStandardDir(mode);
             // Strip the last extension from the picked file name
             String tempfile = pickedFile.getName();
-            String tempString = (tempfile.indexOf(".") > 0) ? tempfile.substring(0, tempfile.lastIndexOf(".")) : tempfile;
-            File filename = new File(MainActivity.getCustomBase() + "/standard/decrypted/" + tempString);
+            String decryptedName = (tempfile.indexOf(".") > 0) ? tempfile.substring(0, tempfile.lastIndexOf(".")) : tempfile;
 
 
             // Decrypt It!!
-            FileOutputStream fos = new FileOutputStream(standardDecryptedDir + "/" + filename.getName());
+            FileOutputStream fos = new FileOutputStream(standardDecryptedDir + "/" + decryptedName);
             lastOutput = standardDecryptedDir;
             cipher.init(Cipher.DECRYPT_MODE, secKey);
             byte[] in = new byte[64];
@@ -105,7 +103,7 @@ public class FileCrypto {
                 fis.close();
                 fos.close();
                 lastDesDecryptOk = false;
-                File delFile = new File(standardDecryptedDir + "/" + filename.getName());
+                File delFile = new File(standardDecryptedDir + "/" + decryptedName);
                 if (delFile.exists())
                     delFile.delete();
                 e.printStackTrace();
@@ -118,14 +116,14 @@ public class FileCrypto {
     }
 
     private static void ensureStandardDir(int mode) {
-        if (mode == 1) {
+        if (mode == Cipher.ENCRYPT_MODE) {
             // ENCRYPTION
             standardEncryptedDir = new File(MainActivity.getCustomBase() + "/standard/encrypted");
             if (!standardEncryptedDir.exists() && !standardEncryptedDir.isDirectory()) {
                 standardEncryptedDir.mkdirs();
             }
 
-        } else if (mode == 2) {
+        } else if (mode == Cipher.DECRYPT_MODE) {
             standardDecryptedDir = new File(MainActivity.getCustomBase() + "/standard/decrypted");
             if (!standardDecryptedDir.exists() && !standardDecryptedDir.isDirectory()) {
                 standardDecryptedDir.mkdirs();
@@ -142,9 +140,9 @@ public class FileCrypto {
         tempfile = (tempfile.indexOf(".") > 0) ? tempfile.substring(0, tempfile.lastIndexOf(".")) : tempfile;
 
         //I will save without .enc extension
-        File filename = new File(MainActivity.getCustomBase() + "/advanced/decrypted/" + tempfile);
-        if(!filename.exists()&&!filename.isDirectory()){
-            filename.mkdirs();
+        File decryptedDir = new File(MainActivity.getCustomBase() + "/advanced/decrypted/" + tempfile);
+        if(!decryptedDir.exists()&&!decryptedDir.isDirectory()){
+            decryptedDir.mkdirs();
         }
 
         File salt = new File(pickedFile.getParent() + "/" + tempfile + ".salt");
@@ -165,23 +163,23 @@ public class FileCrypto {
         SecretKey secretKey = factory.generateSecret(keySpec);
         SecretKeySpec secret = new SecretKeySpec(secretKey.getEncoded(), "AES");
 
-        Cipher chiper = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        chiper.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(ivBytes));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, secret, new IvParameterSpec(ivBytes));
 
         //Prepare for actual decryption...
         FileInputStream fis = new FileInputStream(pickedFile);
-        FileOutputStream fos = new FileOutputStream(filename + "/" + tempfile);
+        FileOutputStream fos = new FileOutputStream(decryptedDir + "/" + tempfile);
 
         byte[] in = new byte[64];
         int read;
         while ((read = fis.read(in)) != -1) {
-            byte[] output = chiper.update(in, 0, read);
+            byte[] output = cipher.update(in, 0, read);
             if (output != null)
                 fos.write(output);
         }
 
         try {
-            byte[] output = chiper.doFinal();
+            byte[] output = cipher.doFinal();
             if (output != null)
                 fos.write(output);
 
@@ -196,7 +194,7 @@ public class FileCrypto {
             fis.close();
             fos.close();
             lastDecryptOk = false;
-            File delFile = new File(filename + "/" + tempfile);
+            File delFile = new File(decryptedDir + "/" + tempfile);
             if(delFile.exists())
                 delFile.delete();
             e.printStackTrace();
@@ -213,9 +211,9 @@ public class FileCrypto {
         tempfile = (tempfile.indexOf(".") > 0) ? tempfile.substring(0, tempfile.lastIndexOf(".")) : tempfile;
 
         //Public Our Decryption To Somewhere within "*/decrypted/*"
-        File kirito = new File(MainActivity.getCustomBase() + "/advanced/decrypted/" + subDir);
-        if(!kirito.exists()&&!kirito.isDirectory()){
-            kirito.mkdirs();
+        File decryptedDir = new File(MainActivity.getCustomBase() + "/advanced/decrypted/" + subDir);
+        if(!decryptedDir.exists()&&!decryptedDir.isDirectory()){
+            decryptedDir.mkdirs();
         }
 
 
@@ -250,9 +248,9 @@ public class FileCrypto {
         FileInputStream fis = new FileInputStream(targetFile);
 
 
-        FileOutputStream fos = new FileOutputStream(kirito + "/" + tempfile);
+        FileOutputStream fos = new FileOutputStream(decryptedDir + "/" + tempfile);
 
-        lastOutput = new File(kirito + "/" + tempfile);
+        lastOutput = new File(decryptedDir + "/" + tempfile);
         byte[] in = new byte[64];
         int read;
         while ((read = fis.read(in)) != -1) {
@@ -275,7 +273,7 @@ public class FileCrypto {
             fis.close();
             fos.close();
             lastDecryptOk = false;
-            File delFile = new File(kirito + "/" + tempfile);
+            File delFile = new File(decryptedDir + "/" + tempfile);
             if(delFile.exists())
                 delFile.delete();
             Log.d("myapp",Log.getStackTraceString(e));
@@ -286,18 +284,18 @@ public class FileCrypto {
 
     }
     public static void encryptWithNewSalt(File targetFile, char[] password) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException, IllegalBlockSizeException, NoSuchPaddingException {
-        File kirito = new File(MainActivity.getCustomBase() + "/advanced/encrypted/" + targetFile.getName());
-        if(!kirito.exists()&&!kirito.isDirectory()){
-            kirito.mkdirs();
+        File encryptedDir = new File(MainActivity.getCustomBase() + "/advanced/encrypted/" + targetFile.getName());
+        if(!encryptedDir.exists()&&!encryptedDir.isDirectory()){
+            encryptedDir.mkdirs();
         }
         FileInputStream fis = new FileInputStream(targetFile);
-        FileOutputStream fos = new FileOutputStream(kirito + "/" + targetFile.getName() + ".enc");
+        FileOutputStream fos = new FileOutputStream(encryptedDir + "/" + targetFile.getName() + ".enc");
 
         byte[] salt = new byte[8];
         SecureRandom sr = new SecureRandom();
         sr.nextBytes(salt);
 
-        FileOutputStream saltout = new FileOutputStream(kirito + "/" + targetFile.getName() + ".salt");
+        FileOutputStream saltout = new FileOutputStream(encryptedDir + "/" + targetFile.getName() + ".salt");
         saltout.write(salt);
         saltout.close();
 
@@ -308,7 +306,7 @@ public class FileCrypto {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secret);
         AlgorithmParameters params = cipher.getParameters();
-        FileOutputStream fosiv = new FileOutputStream(kirito + "/" + targetFile.getName() + ".iv");
+        FileOutputStream fosiv = new FileOutputStream(encryptedDir + "/" + targetFile.getName() + ".iv");
         fosiv.write(params.getParameterSpec(IvParameterSpec.class).getIV());
         fosiv.close();
 
@@ -407,7 +405,7 @@ public class FileCrypto {
     public static void generateSaltAndIv() throws IOException {
         String subDir = AdvancedEncryptionFragment.pickedFile.listFiles()[0].getParentFile().getName();
         File fileEnc = new File(MainActivity.getCustomBase() + "/advanced/encrypted");
-        String randomPath = new String(subDir + "/randomSecure");
+        String randomPath = subDir + "/randomSecure";
         File realFile = new File(fileEnc + "/" + randomPath);
         if (!realFile.exists() && !realFile.isDirectory()) {
             realFile.mkdirs();
