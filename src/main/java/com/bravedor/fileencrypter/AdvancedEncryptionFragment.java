@@ -20,6 +20,10 @@ import android.widget.Button;
 
 import com.bravedor.fileencrypter.crypto.CryptoController;
 import com.bravedor.fileencrypter.filechooser.FileChooser;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import java.io.File;
 
@@ -227,17 +231,17 @@ public class AdvancedEncryptionFragment extends Fragment implements View.OnClick
     private void openFilePicker() {
         if (CryptoController.isRecursiveMode()) {
             //Recursive Mode Enabled
-            com.github.angads25.filepicker.model.DialogProperties properties = new com.github.angads25.filepicker.model.DialogProperties();
+            DialogProperties properties = new DialogProperties();
             // The picker's start, root and fallback directories are all set to external storage.
-            properties.selection_mode = 0;
-            properties.selection_type = 1;
+            properties.selection_mode = DialogConfigs.SINGLE_MODE;
+            properties.selection_type = DialogConfigs.DIR_SELECT;
             properties.root = new File(Environment.getExternalStorageDirectory().getPath());
             properties.error_dir = new File(Environment.getExternalStorageDirectory().getPath());
             properties.offset = new File(Environment.getExternalStorageDirectory().getPath());
             properties.extensions = null;
-            com.github.angads25.filepicker.view.FilePickerDialog dialog = new com.github.angads25.filepicker.view.FilePickerDialog(MainActivity.mainContext, properties);
+            FilePickerDialog dialog = new FilePickerDialog(MainActivity.mainContext, properties);
             dialog.setTitle("Select a File");
-            dialog.setDialogSelectionListener(new com.github.angads25.filepicker.controller.DialogSelectionListener() {
+            dialog.setDialogSelectionListener(new DialogSelectionListener() {
                 @Override
                 public void onSelectedFilePaths(String[] files) {
                     if (encryptMode) {

@@ -17,6 +17,10 @@ import android.widget.Toast;
 
 import com.bravedor.fileencrypter.crypto.AppCompatPreferenceActivity;
 import com.bravedor.fileencrypter.crypto.FileCrypto;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 
 import java.io.File;
 
@@ -589,28 +593,28 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
 
             else if(preference == customBasePref) {
 
-                com.github.angads25.filepicker.model.DialogProperties properties = new com.github.angads25.filepicker.model.DialogProperties();
+                DialogProperties properties = new DialogProperties();
 
                 // The picker starts at the external storage root, and every path it is given is
                 // built from that one directory.
-                properties.selection_mode = 0;
-                properties.selection_type = 1;
+                properties.selection_mode = DialogConfigs.SINGLE_MODE;
+                properties.selection_type = DialogConfigs.DIR_SELECT;
                 properties.root = new File(Environment.getExternalStorageDirectory().getPath());
                 properties.error_dir = new File(Environment.getExternalStorageDirectory().getPath());
                 properties.offset = new File(Environment.getExternalStorageDirectory().getPath());
                 properties.extensions = null;
 
-                com.github.angads25.filepicker.view.FilePickerDialog dialog = new com.github.angads25.filepicker.view.FilePickerDialog(getActivity(), properties);
+                FilePickerDialog dialog = new FilePickerDialog(getActivity(), properties);
 
                 dialog.setTitle("Select a File");
 
-                dialog.setDialogSelectionListener(new com.github.angads25.filepicker.controller.DialogSelectionListener() {
+                dialog.setDialogSelectionListener(new DialogSelectionListener() {
 
                     @Override
                     public void onSelectedFilePaths(String[] files) {
 
                         // Only the first selected path is stored. An empty array here would throw.
-                        String filePath = files[0].toString();
+                        String filePath = files[0];
                         SharedPreferences customBasePath = getActivity().getSharedPreferences("pref", 0);
                         SharedPreferences.Editor editor = customBasePath.edit();
                         // The picked path replaces the base that MainActivity.getCustomBase
