@@ -38,7 +38,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
     public static Context appContext;
 
     // Configure the action bar
-    private void getDelegate() {
+    private void setupActionBar() {
 
         android.support.v7.app.ActionBar actionbar = getSupportActionBar();
         if(actionbar != null) {
@@ -57,7 +57,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
         // dialog from appContext.
         appContext = this;
 
-        getDelegate();
+        setupActionBar();
 
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new SettingsFragment())

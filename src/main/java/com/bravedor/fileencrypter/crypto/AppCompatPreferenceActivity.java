@@ -69,13 +69,13 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
         getDelegate().onStop();
     }
 
-    protected void onTitleChanged(CharSequence charsequence, int i) {
-        super.onTitleChanged(charsequence, i);
-        getDelegate().setTitle(charsequence);
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        getDelegate().setTitle(title);
     }
 
-    public void setContentView(int i) {
-        getDelegate().setContentView(i);
+    public void setContentView(int layoutResID) {
+        getDelegate().setContentView(layoutResID);
     }
 
     public void setContentView(View view) {
