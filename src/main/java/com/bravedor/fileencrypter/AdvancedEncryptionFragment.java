@@ -52,9 +52,9 @@ public class AdvancedEncryptionFragment extends Fragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.advanced_encryption, container, false);
         //Find Buttons by ID
-        aesEncryptButton = (Button)v.findViewById(R.id.buttonAesEncrypt);
+        aesEncryptButton = v.findViewById(R.id.buttonAesEncrypt);
         aesEncryptButton.setOnClickListener(this);
-        aesDecryptButton = (Button)v.findViewById(R.id.buttonAesDecrypt);
+        aesDecryptButton = v.findViewById(R.id.buttonAesDecrypt);
         aesDecryptButton.setOnClickListener(this);
         return v;
     }

@@ -44,9 +44,9 @@ public class StandardEncryptionFragment extends Fragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
         //Find Buttons by ID
-        encryptButton = (Button) v.findViewById(R.id.buttonEncrypt);
+        encryptButton = v.findViewById(R.id.buttonEncrypt);
         encryptButton.setOnClickListener(this);
-        decryptButton = (Button) v.findViewById(R.id.buttonDecrypt);
+        decryptButton = v.findViewById(R.id.buttonDecrypt);
         decryptButton.setOnClickListener(this);
         return v;
     }

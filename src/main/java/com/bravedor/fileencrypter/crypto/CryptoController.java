@@ -43,7 +43,7 @@ public class CryptoController {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainContext);
         builder.setView(promptView);
 
-        final EditText passwordInput = (EditText) promptView.findViewById(R.id.editText);
+        final EditText passwordInput = promptView.findViewById(R.id.editText);
 
         if (operation == 0) {
             builder.setTitle("Enter password for encryption")
@@ -449,7 +449,7 @@ public class CryptoController {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.mainContext);
         alertDialog.setView(promptView);
 
-        final EditText passwordInput = (EditText) promptView.findViewById(R.id.editText);
+        final EditText passwordInput = promptView.findViewById(R.id.editText);
 
         if (operation == 0) {
             alertDialog.setTitle("Enter password")
