@@ -37,7 +37,7 @@ import javax.crypto.Cipher;
 
 public class CryptoController {
 
-    public static void showPasswordDialog(final int operation) {
+    public static void showPasswordDialog(final int mode) {
         LayoutInflater layoutInflater = LayoutInflater.from(MainActivity.mainContext);
         View promptView = layoutInflater.inflate(R.layout.password_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.mainContext);
@@ -45,7 +45,7 @@ public class CryptoController {
 
         final EditText passwordInput = promptView.findViewById(R.id.editText);
 
-        if (operation == 0) {
+        if (mode == 0) {
             builder.setTitle("Enter password for encryption")
                     .setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -70,7 +70,7 @@ public class CryptoController {
                             }
                     );
 
-        } else if (operation == 1) {
+        } else if (mode == 1) {
             builder.setTitle("Enter password for encryption")
                     .setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -443,7 +443,7 @@ public class CryptoController {
         alert.show();
     }
 
-    public static void showPasswordPrompt(final int operation) {
+    public static void showPasswordPrompt(final int mode) {
         LayoutInflater layoutInflater = LayoutInflater.from(MainActivity.mainContext);
         View promptView = layoutInflater.inflate(R.layout.password_dialog, null);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.mainContext);
@@ -451,7 +451,7 @@ public class CryptoController {
 
         final EditText passwordInput = promptView.findViewById(R.id.editText);
 
-        if (operation == 0) {
+        if (mode == 0) {
             alertDialog.setTitle("Enter password")
                     .setCancelable(false)
                     .setPositiveButton("OK",
@@ -476,7 +476,7 @@ public class CryptoController {
                                 }
                             }
                     );
-        } else if (operation == 1) {
+        } else if (mode == 1) {
             alertDialog.setTitle("Enter password")
                     .setCancelable(false)
                     .setPositiveButton("OK",
