@@ -135,7 +135,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
                         public void onClick(DialogInterface dialog, int which) {
 
                             // Shared Preferences to reset
-                            SharedPreferences dataPref = getActivity().getSharedPreferences("pref", 0);
+                            SharedPreferences dataPref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                             // One editor is reused for every key below, and each commit writes the
                             // values staged so far.
                             SharedPreferences.Editor editor;
@@ -218,7 +218,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
          */
         private void enableDeletePref(int enableMode) {
 
-            SharedPreferences deleteData = getActivity().getSharedPreferences("pref", 0);
+            SharedPreferences deleteData = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 
             if(enableMode == 0) {
 
@@ -243,7 +243,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
          */
         private void disableDeletePref(int disableMode) {
 
-            SharedPreferences deleteData = getActivity().getSharedPreferences("pref", 0);
+            SharedPreferences deleteData = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 
             if(disableMode == 0) {
 
@@ -267,7 +267,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
         public void Y() {
 
             // Save fingerprint use
-            SharedPreferences deleteData = getActivity().getSharedPreferences("pref", 0);
+            SharedPreferences deleteData = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = deleteData.edit();
             // Stores that fingerprint use is off. The switch is not changed here.
             editor.putBoolean("Finger", false);
@@ -279,7 +279,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
         public void Z() {
 
             // Save fingerprint use
-            SharedPreferences deleteData = getActivity().getSharedPreferences("pref", 0);
+            SharedPreferences deleteData = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = deleteData.edit();
             // Stores that fingerprint use is on and checks the switch again.
             editor.putBoolean("Finger", true);
@@ -300,7 +300,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
             fingerprintPref.setOnPreferenceChangeListener(this);
 
             // Get Preference
-            SharedPreferences deleteData = getActivity().getSharedPreferences("pref", 0);
+            SharedPreferences deleteData = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 
             // Default For Fingerprint Toggle
             boolean fingerBool = deleteData.getBoolean("Finger", true);
@@ -393,7 +393,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
             customBasePref = findPreference("select_custom_base_path");
             customBasePref.setOnPreferenceClickListener(this);
 
-            SharedPreferences customBasePrefPref = getActivity().getSharedPreferences("pref", 0);
+            SharedPreferences customBasePrefPref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
             // Same default path as getCustomBase and the reset dialog.
             String customBaseName = customBasePrefPref.getString("CustomBase", "/sdcard/EncrypterData");
             customBasePref.setSummary(customBaseName);
@@ -453,7 +453,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
 
                 } else if ((boolean) value == true) {
 
-                    SharedPreferences deleteData = getActivity().getSharedPreferences("pref", 0);
+                    SharedPreferences deleteData = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = deleteData.edit();
                     editor.putBoolean("Finger", true);
                     editor.commit();
@@ -473,7 +473,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
                 if((boolean) value == true) {
 
                     // Turn on Recursive Mode Preference
-                    SharedPreferences deleteData = getActivity().getSharedPreferences("pref", 0);
+                    SharedPreferences deleteData = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = deleteData.edit();
                     editor.putBoolean("RecursiveMode", true);
                     editor.commit();
@@ -482,7 +482,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
                 } else if((boolean) value == false) {
 
                     // Turn off Recursive Mode Preference
-                    SharedPreferences deleteData = getActivity().getSharedPreferences("pref", 0);
+                    SharedPreferences deleteData = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = deleteData.edit();
                     editor.putBoolean("RecursiveMode", false);
                     editor.commit();
@@ -497,7 +497,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
             // Handle Delete Encryption Setting
             else if(preference == deleteEncryptionPref) {
 
-                SharedPreferences deleteData = getActivity().getSharedPreferences("pref", 0);
+                SharedPreferences deleteData = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 
                 // The dialog is asynchronous, so nothing is stored on this path until the user
                 // answers it.
@@ -526,7 +526,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
             // Handle Delete Decryption Setting
             else if(preference == deleteDecryptionPref) {
 
-                SharedPreferences deleteData = getActivity().getSharedPreferences("pref", 0);
+                SharedPreferences deleteData = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
 
                 // Mode 1 selects the delete-after-decryption flag in the dialog callbacks.
                 if ((boolean) value == true) {
@@ -615,7 +615,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
 
                         // Only the first selected path is stored. An empty array here would throw.
                         String filePath = files[0];
-                        SharedPreferences customBasePath = getActivity().getSharedPreferences("pref", 0);
+                        SharedPreferences customBasePath = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = customBasePath.edit();
                         // The picked path replaces the base that MainActivity.getCustomBase
                         // returns.

@@ -1,5 +1,6 @@
 package com.bravedor.fileencrypter.crypto;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.bravedor.fileencrypter.AdvancedEncryptionFragment;
@@ -445,10 +446,10 @@ public class FileCrypto {
     }
 
     public static boolean shouldDeleteAfterEncrypt(){
-        return MainActivity.mainContext.getSharedPreferences("pref",0).getBoolean("DeleteEncryption",true);
+        return MainActivity.mainContext.getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("DeleteEncryption",true);
     }
     public static boolean shouldDeleteAfterDecrypt(){
-        return MainActivity.mainContext.getSharedPreferences("pref",0).getBoolean("DeleteDecryption",true);
+        return MainActivity.mainContext.getSharedPreferences("pref", Context.MODE_PRIVATE).getBoolean("DeleteDecryption",true);
     }
 
 
