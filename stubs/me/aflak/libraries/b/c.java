@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.CancellationSignal;
 
 @SuppressWarnings("deprecation")
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class c {
 
     private final Context context;
@@ -29,7 +29,7 @@ public class c {
 
     /** True when fingerprints can be used: API 23 and up, hardware detected, fingerprints enrolled. */
     public static boolean a(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         FingerprintManager manager = manager(context);

@@ -316,7 +316,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
             }
 
             // Disable For Versions Below MarshMallow
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 // Disable if fingerprints can't be used.
                 if(!me.aflak.libraries.b.c.a(getActivity()))
@@ -409,7 +409,7 @@ public class EncrypterSettings extends AppCompatPreferenceActivity {
         public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
             // Item id 1 must match the case in onOptionsItemSelected.
-            menu.add(0, 1, 0, "Reset Settings").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menu.add(Menu.NONE, 1, Menu.NONE, "Reset Settings").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         }
 

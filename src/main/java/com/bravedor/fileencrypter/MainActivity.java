@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Runtime permission requests exist only from API 23. Below it, the install-time grant is
         // relied on.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 // Request code 0 must match the case handled in onRequestPermissionsResult.
