@@ -46,8 +46,7 @@ public class MainActivity extends AppCompatActivity {
         // The settings screen can be restored after the process died, before onCreate here runs.
         Context context = mainContext != null ? mainContext : EncrypterSettings.appContext;
         SharedPreferences customPreference = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
-        String customBase = customPreference.getString("CustomBase", "/sdcard/EncrypterData");
-        return customBase;
+        return customPreference.getString("CustomBase", "/sdcard/EncrypterData");
 
     }
 
